@@ -1,0 +1,15 @@
+package ch.severin.sculkspread;
+
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.neoforge.common.NeoForge;
+
+@Mod(SculkSpread.MOD_ID)
+public final class SculkSpread {
+    public static final String MOD_ID = "sculkspread";
+
+    public SculkSpread(IEventBus modBus) {
+        // Handlers are static, so registering the class itself subscribes them.
+        NeoForge.EVENT_BUS.register(SpreadManager.class);
+    }
+}
