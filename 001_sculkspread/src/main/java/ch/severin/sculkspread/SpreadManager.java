@@ -315,7 +315,9 @@ public final class SpreadManager {
         BlockState current = level.getBlockState(candidate.veinPos());
         BlockState vein;
 
-        if (current.isAir() || isReplaceableSurfaceDecoration(level, candidate.veinPos(), current)
+        if (current.is(Blocks.SCULK_VEIN)) {
+            vein = current;
+        } else if (current.isAir() || isReplaceableSurfaceDecoration(level, candidate.veinPos(), current)
                 || current.getFluidState().is(Fluids.WATER)) {
             if (isReplaceableSurfaceDecoration(level, candidate.veinPos(), current)) {
                 level.destroyBlock(candidate.veinPos(), false);
@@ -326,8 +328,6 @@ public final class SpreadManager {
             if (current.getFluidState().is(Fluids.WATER)) {
                 vein = vein.setValue(BlockStateProperties.WATERLOGGED, true);
             }
-        } else if (current.is(Blocks.SCULK_VEIN)) {
-            vein = current;
         } else {
             return false;
         }

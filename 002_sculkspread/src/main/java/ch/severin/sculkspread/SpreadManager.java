@@ -232,7 +232,9 @@ public final class SpreadManager {
         BlockState vein;
         // Decorations are broken without drops, and water yields a waterlogged vein. Any other
         // block that is not a vein cannot hold one.
-        if (current.isAir() || isReplaceableSurfaceDecoration(level, candidate.veinPos(), current) || current.getFluidState().is(Fluids.WATER)) {
+        if (current.is(Blocks.SCULK_VEIN)) {
+            vein = current;
+        } else if (current.isAir() || isReplaceableSurfaceDecoration(level, candidate.veinPos(), current) || current.getFluidState().is(Fluids.WATER)) {
             if (isReplaceableSurfaceDecoration(level, candidate.veinPos(), current)) {
                 level.destroyBlock(candidate.veinPos(), false);
             }
@@ -240,8 +242,6 @@ public final class SpreadManager {
             if (current.getFluidState().is(Fluids.WATER)) {
                 vein = vein.setValue(BlockStateProperties.WATERLOGGED, true);
             }
-        } else if (current.is(Blocks.SCULK_VEIN)) {
-            vein = current;
         } else {
             return false;
         }
