@@ -112,7 +112,7 @@ class SpreadJobsTest {
             int half = z < 6 ? 7 : 15;
             lines.addAll(List.of("stone " + -half + " 0 " + z + " " + half + " 0 " + z, "air " + -half + " 1 " + z + " " + half + " 2 " + z, "sculk 0 0 " + z));
         }
-        ServerLevel level = ExampleHost.load(lines, 42L);
+        ServerLevel level = world(lines.toArray(String[]::new));
         assertTrue(runUntil(level, 200, 20000, l -> count(l, Blocks.SCULK) == 3 * 15 + 3 * 31) > 0);
         run(level, 200, 200);
         assertEquals(0, count(level, Blocks.SCULK_SHRIEKER));

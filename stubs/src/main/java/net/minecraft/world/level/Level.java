@@ -7,6 +7,7 @@ import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 import java.util.function.BiConsumer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -67,7 +68,7 @@ public class Level {
     public boolean removeBlock(BlockPos pos, boolean isMoving) {
         BlockState fluid = getBlockState(pos).getFluidState().isEmpty()
                 ? Blocks.AIR.defaultBlockState() : Blocks.WATER.defaultBlockState();
-        return setBlock(pos, fluid, 3);
+        return setBlock(pos, fluid, Block.UPDATE_ALL);
     }
 
     /**
