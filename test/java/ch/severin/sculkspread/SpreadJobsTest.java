@@ -49,6 +49,9 @@ class SpreadJobsTest {
     void spreadPlacesVeinsInReachReplacingBushesAndWaterloggedInWater() {
         ServerLevel level = world("bedrock -6 -1 -6 6 -1 6", "stone -4 0 -4 4 0 4", "sculk 0 0 0",
                 "short_grass 1 1 0", "water -1 0 0", "player 0 1 3");
+        BlockPos shriekerPos = new BlockPos(0, 1, 1);
+        BlockState shrieker = Blocks.SCULK_SHRIEKER.defaultBlockState().setValue(BlockStateProperties.WATERLOGGED, true);
+        level.setBlock(shriekerPos, shrieker, Block.UPDATE_ALL);
         runUntil(level, 100, 200, l -> count(l, Blocks.SCULK_VEIN) > 0);
         List<BlockPos> veins = positionsOf(level, Blocks.SCULK_VEIN);
         assertTrue(veins.size() <= 2, "two veins a round at most");
@@ -65,6 +68,8 @@ class SpreadJobsTest {
         });
         assertTrue(seen[0], "the short grass was replaced by a vein");
         assertTrue(seen[1], "the vein in the pool is waterlogged");
+        run(level, 100, 1000);
+        assertEquals(shrieker, level.getBlockState(shriekerPos), "a waterlogged block other than a vein holds no vein");
     }
 
     @Test
@@ -91,8 +96,11 @@ class SpreadJobsTest {
         BlockPos veinPos = new BlockPos(1, 0, 0);
         assertTrue(runUntil(level, 100, 300, l -> MultifaceBlock.hasFace(l.getBlockState(veinPos), Direction.EAST)
                 && MultifaceBlock.hasFace(l.getBlockState(veinPos), Direction.UP)) > 0);
+        // With no source or player left, only the vein's own queue entry converts its faces.
+        level.setBlock(new BlockPos(0, 0, 0), Blocks.BEDROCK.defaultBlockState(), Block.UPDATE_ALL);
+        level.players().clear();
 
-        assertTrue(runUntil(level, 100, 300, l -> count(l, Blocks.SCULK) > 1) > 0);
+        assertTrue(runUntil(level, 100, 300, l -> count(l, Blocks.SCULK) > 0) > 0);
         boolean eastConverted = at(level, 2, 0, 0) == Blocks.SCULK;
         assertTrue(eastConverted != (at(level, 1, 1, 0) == Blocks.SCULK), "one block at a time");
         BlockState vein = level.getBlockState(veinPos);
@@ -100,7 +108,7 @@ class SpreadJobsTest {
         assertFalse(MultifaceBlock.hasFace(vein, eastConverted ? Direction.EAST : Direction.UP));
         assertTrue(MultifaceBlock.hasFace(vein, eastConverted ? Direction.UP : Direction.EAST));
 
-        assertTrue(runUntil(level, 100, 3000, l -> count(l, Blocks.SCULK) == 3) > 0);
+        assertEquals(54, runUntil(level, 100, 300, l -> count(l, Blocks.SCULK) == 2), "5400 / 100 ticks later");
         assertTrue(level.getBlockState(veinPos).isAir());
     }
 

@@ -318,7 +318,7 @@ public final class SpreadManager {
         if (current.is(Blocks.SCULK_VEIN)) {
             vein = current;
         } else if (current.isAir() || isReplaceableSurfaceDecoration(level, candidate.veinPos(), current)
-                || current.getFluidState().is(Fluids.WATER)) {
+                || current.is(Blocks.WATER)) {
             if (isReplaceableSurfaceDecoration(level, candidate.veinPos(), current)) {
                 level.destroyBlock(candidate.veinPos(), false);
             }
@@ -394,7 +394,7 @@ public final class SpreadManager {
             if (!converted && level.random.nextFloat() < 0.25F) {
                 data.pendingVeins.remove(packed);
             } else if (converted) {
-                data.pendingVeins.remove(packed);
+                data.pendingVeins.remove(packed, due);
             } else {
                 data.pendingVeins.put(packed, now + VEIN_BASE_DELAY_TICKS);
             }
@@ -632,7 +632,7 @@ public final class SpreadManager {
 
     private static boolean canContainVein(ServerLevel level, BlockPos pos, BlockState state) {
         return state.isAir() || state.is(Blocks.SCULK_VEIN) || isReplaceableSurfaceDecoration(level, pos, state)
-                || state.getFluidState().is(Fluids.WATER);
+                || state.is(Blocks.WATER);
     }
 
     /**

@@ -234,7 +234,7 @@ public final class SpreadManager {
         // block that is not a vein cannot hold one.
         if (current.is(Blocks.SCULK_VEIN)) {
             vein = current;
-        } else if (current.isAir() || isReplaceableSurfaceDecoration(level, candidate.veinPos(), current) || current.getFluidState().is(Fluids.WATER)) {
+        } else if (current.isAir() || isReplaceableSurfaceDecoration(level, candidate.veinPos(), current) || current.is(Blocks.WATER)) {
             if (isReplaceableSurfaceDecoration(level, candidate.veinPos(), current)) {
                 level.destroyBlock(candidate.veinPos(), false);
             }
@@ -304,7 +304,7 @@ public final class SpreadManager {
             // A vein that converted nothing is dropped with a 25% chance per attempt and otherwise
             // retried one base delay later, so a stuck vein gets about four tries on average.
             if (converted || level.random.nextFloat() < 0.25F) {
-                data.pendingVeins.remove(packed);
+                data.pendingVeins.remove(packed, due);
             } else {
                 data.pendingVeins.put(packed, now + VEIN_BASE_DELAY_TICKS);
             }
@@ -519,7 +519,7 @@ public final class SpreadManager {
         return state.isAir()
                 || state.is(Blocks.SCULK_VEIN)
                 || isReplaceableSurfaceDecoration(level, pos, state)
-                || state.getFluidState().is(Fluids.WATER);
+                || state.is(Blocks.WATER);
     }
 
     private static boolean isReplaceableSurfaceDecoration(ServerLevel level, BlockPos pos, BlockState state) {
