@@ -463,7 +463,7 @@ public final class SpreadManager {
      * Searches a cylinder: horizontal distance at most radius and up to 2 blocks above or below
      * center. Unloaded chunks count as empty.
      */
-    private static boolean hasFeatureNearby(ServerLevel level, BlockPos center, net.minecraft.world.level.block.Block feature, int radius) {
+    private static boolean hasFeatureNearby(ServerLevel level, BlockPos center, Block feature, int radius) {
         BlockPos.MutableBlockPos cursor = new BlockPos.MutableBlockPos();
         int radiusSq = radius * radius;
         for (int dx = -radius; dx <= radius; dx++) {
