@@ -239,19 +239,19 @@ public final class SpreadManager {
                         continue;
                     }
 
-                    BlockPos airPos = source.offset(dx, dy, dz);
-                    if (!level.hasChunkAt(airPos) || !canContainVein(level, airPos, level.getBlockState(airPos))) {
+                    BlockPos veinPos = source.offset(dx, dy, dz);
+                    if (!level.hasChunkAt(veinPos) || !canContainVein(level, veinPos, level.getBlockState(veinPos))) {
                         continue;
                     }
 
                     for (Direction face : Direction.values()) {
-                        BlockPos target = airPos.relative(face);
+                        BlockPos target = veinPos.relative(face);
                         BlockState targetState = level.getBlockState(target);
                         if (!isInfectable(level, target, targetState) || wouldExceedThickness(level, target, face)) {
                             continue;
                         }
 
-                        candidates.add(new VeinCandidate(airPos.immutable(), target.immutable(), face));
+                        candidates.add(new VeinCandidate(veinPos.immutable(), target.immutable(), face));
                     }
                 }
             }

@@ -191,13 +191,13 @@ public final class SpreadManager {
 
                     // With SPREAD_RADIUS 2 this checks 124 spots of a 5x5x5 cube, each with six
                     // faces, so one spot may yield several candidates.
-                    BlockPos airPos = source.offset(dx, dy, dz);
-                    if (!level.hasChunkAt(airPos) || !canContainVein(level, airPos, level.getBlockState(airPos))) {
+                    BlockPos veinPos = source.offset(dx, dy, dz);
+                    if (!level.hasChunkAt(veinPos) || !canContainVein(level, veinPos, level.getBlockState(veinPos))) {
                         continue;
                     }
 
                     for (Direction face : Direction.values()) {
-                        BlockPos target = airPos.relative(face);
+                        BlockPos target = veinPos.relative(face);
                         BlockState targetState = level.getBlockState(target);
                         if (!isInfectable(level, target, targetState)) {
                             continue;
@@ -205,7 +205,7 @@ public final class SpreadManager {
                         if (wouldExceedThickness(level, target, face)) {
                             continue;
                         }
-                        candidates.add(new VeinCandidate(airPos.immutable(), target.immutable(), face));
+                        candidates.add(new VeinCandidate(veinPos.immutable(), target.immutable(), face));
                     }
                 }
             }
