@@ -493,7 +493,6 @@ public final class SpreadManager {
                 continue;
             }
 
-
             if (!level.getBlockState(sculkPos).is(Blocks.SCULK)) {
                 continue;
             }
